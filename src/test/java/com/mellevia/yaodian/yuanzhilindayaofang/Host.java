@@ -65,6 +65,7 @@ public class Host {
     public static void answerPermissions(boolean allow) {
         Activity bridge = startNext();
         ShadowActivity.PermissionsRequest request = shadowOf(bridge).getLastRequestedPermission();
+        shadowOf(app()).getNextStartedActivity();//Android's own permission screen
         int[] results = new int[request.requestedPermissions.length];
         if (allow)
             shadowOf(app()).grantPermissions(request.requestedPermissions);

@@ -1,0 +1,165 @@
+package com.mellevia.yaodian.yuanzhilindayaofang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.mellevia.yaoqi.hkyl.R;
+
+import common.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity main;
+    private WebView view;
+    private ShadowWebView web;
+
+    @Before
+    public void openMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        view = (WebView) main.webView.getView();
+        web = Host.shadowWeb(main.webView);
+    }
+
+    static AlertDialog clickDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        Host.idle();
+        return dialog;
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    @Test
+    public void mainPageLoadsSiteWithBridgeAndFollowsProgress() {
+        assertEquals(AppConfig.BASE_URL, web.getLastLoadedUrl());
+        assertTrue(view.getSettings().getUserAgentString().endsWith(";TWAPP:v1.0,apk"));
+        assertTrue(view.getSettings().getJavaScriptEnabled());
+        assertNotNull(web.getJavascriptInterface("TWAPI"));
+
+        View progress = main.findViewById(R.id.ProgressBar);
+        progress.setVisibility(View.GONE);
+        web.getWebViewClient().onPageStarted(view, AppConfig.BASE_URL, null);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        web.getWebChromeClient().onProgressChanged(view, 60);
+        assertEquals(60, ((android.widget.ProgressBar) progress).getProgress());
+        web.getWebChromeClient().onProgressChanged(view, 100);
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void bridgeStaysOnTheAppsOwnPages() {
+        web.getWebViewClient().shouldOverrideUrlLoading(view, request("http://other.example/page"));
+        assertNull(web.getJavascriptInterface("TWAPI"));
+        web.getWebViewClient().shouldOverrideUrlLoading(view, request(AppConfig.BASE_URL + "/cart"));
+        assertNotNull(web.getJavascriptInterface("TWAPI"));
+        web.getWebViewClient().shouldOverrideUrlLoading(view, request("http://localhost:8081/"));
+        assertNull(web.getJavascriptInterface("TWAPI"));
+        web.getWebViewClient().onReceivedError(view, request(AppConfig.BASE_URL), new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "unreachable"; }
+        });
+        assertEquals("file:///android_asset/fail.html", web.getLastLoadedUrl());
+        assertNotNull(web.getJavascriptInterface("TWAPI"));
+    }
+
+    @Test
+    public void failPageIsBundled() throws Exception {
+        assertTrue(main.getAssets().open("fail.html").read() > 0);
+    }
+
+    @Test
+    public void apkAndNonHttpLinksGoToTheSystem() {
+        for (String url : new String[]{"tel:10086", "weixin://pay", "http://localhost:8080/app.APK"}) {
+            assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, request(url)));
+            Intent sent = Host.nextStarted();
+            assertEquals(Intent.ACTION_VIEW, sent.getAction());
+            assertEquals(url, sent.getDataString());
+        }
+        for (String url : new String[]{"https://localhost:8080/a", "baidumap://map/direction"}) {
+            assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(view, request(url)));
+            assertNull(Host.nextStarted());
+        }
+    }
+
+    @Test
+    public void backKeyGoesBackInHistoryThenExitsOnSecondPress() {
+        web.pushEntryToHistory(AppConfig.BASE_URL + "/a");
+        web.pushEntryToHistory("http://other.example/b");
+        web.getWebViewClient().shouldOverrideUrlLoading(view, request("http://other.example/b"));
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals(1, web.getGoBackInvocations());
+        assertNotNull(web.getJavascriptInterface("TWAPI"));
+
+        web.setCanGoBack(false);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals("再按一次返回键退出App", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void geolocationIsAllowed() {
+        boolean[] allowed = new boolean[1];
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt(AppConfig.BASE_URL, (origin, allow, retain) -> allowed[0] = allow);
+        assertTrue(allowed[0]);
+    }
+
+    @Test
+    public void scanResults() {
+        main.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra("result", AppConfig.BASE_URL + "/goods/1"));
+        assertEquals(AppConfig.BASE_URL + "/goods/1", web.getLastLoadedUrl());
+        assertNotNull(web.getJavascriptInterface("TWAPI"));
+
+        main.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra("result", "6901234567892"));
+        assertEquals(AppConfig.BASE_URL + "/xcode/decode?code=6901234567892", web.getLastLoadedUrl());
+
+        main.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra("result", "https://other.example/x"));
+        AlertDialog warning = clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("安全警告", shadowOf(warning).getTitle().toString());
+        assertEquals("https://other.example/x", Host.nextStarted().getDataString());
+        assertEquals(AppConfig.BASE_URL + "/xcode/decode?code=6901234567892", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void paymentResultReachesThePage() {
+        main.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
+        assertEquals("javascript:unionpayCellback('success')", web.getLastLoadedUrl());
+    }
+}
