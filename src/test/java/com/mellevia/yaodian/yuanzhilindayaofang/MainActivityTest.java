@@ -1,5 +1,6 @@
 package com.mellevia.yaodian.yuanzhilindayaofang;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,32 +8,45 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.mellevia.yaodian.yuanzhilindayaofang.service.UpdateService;
 import com.mellevia.yaoqi.hkyl.R;
+import com.sun.net.httpserver.HttpServer;
 
 import common.AppConfig;
+import common.JsBridge;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -155,6 +169,113 @@ public class MainActivityTest {
         assertEquals("安全警告", shadowOf(warning).getTitle().toString());
         assertEquals("https://other.example/x", Host.nextStarted().getDataString());
         assertEquals(AppConfig.BASE_URL + "/xcode/decode?code=6901234567892", web.getLastLoadedUrl());
+    }
+
+    private WebChromeClient.FileChooserParams chooser(boolean capture) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{".jpg,.pdf"}; }
+            public boolean isCaptureEnabled() { return capture; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        };
+    }
+
+    /** The device's WebView part that Robolectric lacks: the picker's result as the chosen files. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode != Activity.RESULT_OK || data == null ? null : new Uri[]{data.getData()};
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFileChooserParams.class)
+    public void fileUploadAsksPermissionThenReturnsPickedFileOrPhoto() {
+        Uri[][] chosen = new Uri[1][];
+        web.getWebChromeClient().onShowFileChooser(view, files -> chosen[0] = files, chooser(false));
+        assertEquals("相机和文件信息授权提示", shadowOf(clickDialog(DialogInterface.BUTTON_POSITIVE)).getTitle().toString());
+        Host.answerPermissions(true);
+        assertEquals("image/jpeg application/pdf", Host.nextStarted().getType());
+        main.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        assertEquals(Uri.parse("content://media/1"), chosen[0][0]);
+
+        assertTrue(web.getWebChromeClient().onShowFileChooser(view, files -> chosen[0] = files, chooser(true)));
+        Intent camera = Host.nextStarted();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        main.onActivityResult(99, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), chosen[0][0]);
+    }
+
+    @Test
+    public void fileUploadRefusedShowsTheSettingsDialog() {
+        web.getWebChromeClient().onShowFileChooser(view, files -> {}, chooser(false));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.answerPermissions(false);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Camera"));
+        assertNull(Host.nextStarted());
+    }
+
+    @Test
+    public void bridgeReloadsAndClearsOnTheUiThreadAndAnswersThePage() throws Exception {
+        JsBridge bridge = (JsBridge) web.getJavascriptInterface("TWAPI");
+        Thread page = new Thread(() -> {
+            bridge.reloadWebView();
+            bridge.clearWebData();
+        });
+        page.start();
+        page.join();
+        assertEquals(0, web.getReloadInvocations());
+        Host.idle();
+        assertTrue(web.wasClearCacheCalled());
+        assertEquals(2, web.getReloadInvocations());
+        assertEquals("javascript:H5ToAPPCallBack('clearWebData','success')", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void bridgeCameraPermissionExplainsAsksAndOffersSettingsWhenAlwaysDenied() {
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        ((JsBridge) web.getJavascriptInterface("TWAPI")).requestCameraPermission();
+        Host.idle();
+        assertEquals("相机信息授权提示", shadowOf(clickDialog(DialogInterface.BUTTON_POSITIVE)).getTitle().toString());
+        assertTrue(shadowOf(clickDialog(DialogInterface.BUTTON_POSITIVE)).getMessage().toString().contains("Camera"));
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        Host.answerPermissions(false);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = Host.nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + main.getPackageName(), settings.getDataString());
+    }
+
+    private Intent download(String url) {
+        web.getDownloadListener().onDownloadStart(url, "", "", "application/vnd.android.package-archive", 0);
+        UpdateService service = Robolectric.buildService(UpdateService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
+        for (int i = 0; i < 40 && !shadowOf(service).isStoppedBySelf(); i++)
+            Host.idle();
+        return Host.nextStarted();
+    }
+
+    @Test
+    public void downloadLinkFetchesTheApkAndOpensTheInstaller() throws Exception {
+        byte[] apk = new byte[100000];
+        new Random().nextBytes(apk);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
+        Intent installer = download(url);
+        server.stop(0);
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertArrayEquals(apk, Files.readAllBytes(Paths.get(installer.getData().getPath())));
+
+        assertNull(download(url));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
