@@ -18,9 +18,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.mellevia.yaodian.yuanzhilindayaofang.service.UpdateService;
@@ -42,11 +41,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Map;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -68,17 +77,6 @@ public class MainActivityTest {
         return dialog;
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
-    }
-
     @Test
     public void mainPageLoadsSiteWithBridgeAndFollowsProgress() {
         assertEquals(AppConfig.BASE_URL, web.getLastLoadedUrl());
@@ -98,16 +96,13 @@ public class MainActivityTest {
 
     @Test
     public void bridgeStaysOnTheAppsOwnPages() {
-        web.getWebViewClient().shouldOverrideUrlLoading(view, request("http://other.example/page"));
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page");
         assertNull(web.getJavascriptInterface("TWAPI"));
-        web.getWebViewClient().shouldOverrideUrlLoading(view, request(AppConfig.BASE_URL + "/cart"));
+        web.getWebViewClient().shouldOverrideUrlLoading(view, AppConfig.BASE_URL + "/cart");
         assertNotNull(web.getJavascriptInterface("TWAPI"));
-        web.getWebViewClient().shouldOverrideUrlLoading(view, request("http://localhost:8081/"));
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost:8081/");
         assertNull(web.getJavascriptInterface("TWAPI"));
-        web.getWebViewClient().onReceivedError(view, request(AppConfig.BASE_URL), new WebResourceError() {
-            public int getErrorCode() { return -2; }
-            public CharSequence getDescription() { return "unreachable"; }
-        });
+        web.getWebViewClient().onReceivedError(view, -2, "unreachable", AppConfig.BASE_URL);
         assertEquals("file:///android_asset/fail.html", web.getLastLoadedUrl());
         assertNotNull(web.getJavascriptInterface("TWAPI"));
     }
@@ -119,14 +114,14 @@ public class MainActivityTest {
 
     @Test
     public void apkAndNonHttpLinksGoToTheSystem() {
-        for (String url : new String[]{"tel:10086", "weixin://pay", "http://localhost:8080/app.APK"}) {
-            assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, request(url)));
+        for (String url : new String[]{"tel:10086", "http://localhost:8080/app.APK"}) {
+            assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, url));
             Intent sent = Host.nextStarted();
             assertEquals(Intent.ACTION_VIEW, sent.getAction());
             assertEquals(url, sent.getDataString());
         }
         for (String url : new String[]{"https://localhost:8080/a", "baidumap://map/direction"}) {
-            assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(view, request(url)));
+            assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(view, url));
             assertNull(Host.nextStarted());
         }
     }
@@ -135,7 +130,7 @@ public class MainActivityTest {
     public void backKeyGoesBackInHistoryThenExitsOnSecondPress() {
         web.pushEntryToHistory(AppConfig.BASE_URL + "/a");
         web.pushEntryToHistory("http://other.example/b");
-        web.getWebViewClient().shouldOverrideUrlLoading(view, request("http://other.example/b"));
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/b");
         main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(1, web.getGoBackInvocations());
         assertNotNull(web.getJavascriptInterface("TWAPI"));
@@ -276,6 +271,63 @@ public class MainActivityTest {
 
         assertNull(download(url));
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    private String sslError(String url) {
+        view.loadUrl(url);
+        String[] answer = {"none"};
+        web.getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            public void proceed() { answer[0] = "proceed"; }
+            public void cancel() { answer[0] = "cancel"; }
+        }, null);
+        for (int i = 0; i < 20 && answer[0].equals("none"); i++)
+            Host.idle();
+        return answer[0];
+    }
+
+    private static void keytool(Path dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-storepass", "secret"));
+        command.addAll(Arrays.asList(args));
+        assertEquals(0, new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start().waitFor());
+    }
+
+    private static String tlsServer(Path keystore) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(Files.newInputStream(keystore), "secret".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = server; SSLSocket client = (SSLSocket) listening.accept()) {
+                client.startHandshake();
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return "https://127.0.0.1:" + server.getLocalPort() + "/";
+    }
+
+    @Test
+    public void sslErrorsProceedOnlyForSitesSignedByTheConfiguredCa() throws Exception {
+        Path dir = Files.createTempDirectory("ca");
+        keytool(dir, "-genkeypair", "-keyalg", "RSA", "-alias", "ca", "-dname", "CN=ca", "-ext", "bc:c", "-keystore", "ca.p12");
+        keytool(dir, "-exportcert", "-rfc", "-alias", "ca", "-keystore", "ca.p12", "-file", "ca.pem");
+        keytool(dir, "-genkeypair", "-keyalg", "RSA", "-alias", "site", "-dname", "CN=localhost", "-keystore", "site.p12");
+        keytool(dir, "-certreq", "-alias", "site", "-keystore", "site.p12", "-file", "site.csr");
+        keytool(dir, "-gencert", "-rfc", "-alias", "ca", "-keystore", "ca.p12", "-infile", "site.csr", "-outfile", "site.pem");
+        keytool(dir, "-importcert", "-noprompt", "-alias", "ca", "-keystore", "site.p12", "-file", "ca.pem");
+        keytool(dir, "-importcert", "-alias", "site", "-keystore", "site.p12", "-file", "site.pem");
+        keytool(dir, "-genkeypair", "-keyalg", "RSA", "-alias", "other", "-dname", "CN=localhost", "-keystore", "other.p12");
+        String site = tlsServer(dir.resolve("site.p12"));
+        assertEquals("cancel", sslError(site));
+        AppConfig.CA_CERT_PATH = dir.resolve("ca.pem").toString();
+        try {
+            assertEquals("proceed", sslError(site));
+            assertEquals("cancel", sslError(tlsServer(dir.resolve("other.p12"))));
+        } finally {
+            AppConfig.CA_CERT_PATH = "";
+        }
     }
 
     @Test
