@@ -95,7 +95,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeStaysOnTheAppsOwnPages() {
+    public void bridgeStaysOnTheAppsOwnPagesAndFailedLoadsShowTheErrorPage() throws Exception {
         web.getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page");
         assertNull(web.getJavascriptInterface("TWAPI"));
         web.getWebViewClient().shouldOverrideUrlLoading(view, AppConfig.BASE_URL + "/cart");
@@ -104,12 +104,8 @@ public class MainActivityTest {
         assertNull(web.getJavascriptInterface("TWAPI"));
         web.getWebViewClient().onReceivedError(view, -2, "unreachable", AppConfig.BASE_URL);
         assertEquals("file:///android_asset/fail.html", web.getLastLoadedUrl());
-        assertNotNull(web.getJavascriptInterface("TWAPI"));
-    }
-
-    @Test
-    public void failPageIsBundled() throws Exception {
         assertTrue(main.getAssets().open("fail.html").read() > 0);
+        assertNotNull(web.getJavascriptInterface("TWAPI"));
     }
 
     @Test
