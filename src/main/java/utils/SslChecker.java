@@ -13,13 +13,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-
-import java.security.cert.CertificateFactory;
 
 //SSL错误时，只信任配置的CA证书再与网站握手一次：通过则继续加载，否则取消
 public class SslChecker {
