@@ -5,11 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 
 import com.yanzhenjie.permission.AndPermission;
-
-import java.util.List;
 
 public class AppUtils {
     public interface PermissionCallback {
@@ -22,10 +19,6 @@ public class AppUtils {
         } catch (PackageManager.NameNotFoundException ex) {
             return "";
         }
-    }
-
-    public static String join(List<String> items, String separator) {
-        return TextUtils.join(separator, items);
     }
 
     public static String readPreference(String key, Context context) {

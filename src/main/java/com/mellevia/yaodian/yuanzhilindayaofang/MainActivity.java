@@ -243,8 +243,9 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
-                callback.invoke(origin, true, false);
-                super.onGeolocationPermissionsShowPrompt(origin, callback);
+                callback.invoke(origin, isAppUrl(origin), false);
+                if (isAppUrl(origin))
+                    super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
             @Override
@@ -298,6 +299,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         }).onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> permissions) {
+                cancelFileChooser();
                 showPermissionSettingsDialog(MainActivity.this, 108, permissions);
             }
         }).start();
@@ -330,8 +332,9 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         } else {
             Intent intent = fileChooserParams.createIntent();
             List<String> types = toMimeTypes(fileChooserParams.getAcceptTypes());
-            String mimeTypes = types.isEmpty() ? "image/png image/jpeg" : AppUtils.join(types, " ");
-            intent.setType(mimeTypes);
+            String[] mimeTypes = types.isEmpty() ? new String[]{"image/png", "image/jpeg"} : types.toArray(new String[0]);
+            intent.setType(mimeTypes.length == 1 ? mimeTypes[0] : "*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
 
             try {
                 MainActivity.this.startActivityForResult(intent, 100);
@@ -352,7 +355,14 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                     "为了实现设置头像、上传照片功能，需要访问您的拍摄照片和文件权限，您如果拒绝开启，将无法使用上传功能。",
                     view -> context.requestFilePermissions(fileChooserParams, view));
         }
-        return false;
+        return true;
+    }
+
+    private void cancelFileChooser() {
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
+        }
     }
 
     @AfterPermissionGranted(666)
@@ -466,7 +476,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                         text = qrCodeUrl;
                     } else {
                         url = webView;
-                        text = decodeUrl + "?code=" + qrCodeUrl;
+                        text = decodeUrl + "?code=" + Uri.encode(qrCodeUrl);
                     }
                     updateBridge(text);
                     url.loadUrl(text);
@@ -476,7 +486,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
             case 99:
                 if (null == this.filePathCallback)
                     return;
-                this.filePathCallback.onReceiveValue(new Uri[]{this.cameraImageUri});
+                this.filePathCallback.onReceiveValue(resultCode == RESULT_OK ? new Uri[]{this.cameraImageUri} : null);
                 this.filePathCallback = null;
                 break;
             case 100:
@@ -557,7 +567,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                 return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -638,6 +648,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         dialog.cancel();
+                        cancelFileChooser();
                     }
                 });
         dialog.create().show();

@@ -116,4 +116,10 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         countdownView = findViewById(R.id.tv_countdown);
         checkPermissions();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
 }

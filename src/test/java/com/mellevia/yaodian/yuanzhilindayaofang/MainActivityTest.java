@@ -140,10 +140,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void geolocationIsAllowed() {
-        boolean[] allowed = new boolean[1];
-        web.getWebChromeClient().onGeolocationPermissionsShowPrompt(AppConfig.BASE_URL, (origin, allow, retain) -> allowed[0] = allow);
+    public void geolocationIsAllowedOnlyForTheAppsOwnSite() {
+        boolean[] allowed = {false, true};
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt(AppConfig.BASE_URL + "/", (origin, allow, retain) -> allowed[0] = allow);
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", (origin, allow, retain) -> allowed[1] = allow);
         assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
     }
 
     @Test
@@ -186,10 +188,12 @@ public class MainActivityTest {
     @Config(shadows = ShadowFileChooserParams.class)
     public void fileUploadAsksPermissionThenReturnsPickedFileOrPhoto() {
         Uri[][] chosen = new Uri[1][];
-        web.getWebChromeClient().onShowFileChooser(view, files -> chosen[0] = files, chooser(false));
+        assertTrue(web.getWebChromeClient().onShowFileChooser(view, files -> chosen[0] = files, chooser(false)));
         assertEquals("相机和文件信息授权提示", shadowOf(clickDialog(DialogInterface.BUTTON_POSITIVE)).getTitle().toString());
         Host.answerPermissions(true);
-        assertEquals("image/jpeg application/pdf", Host.nextStarted().getType());
+        Intent picker = Host.nextStarted();
+        assertEquals("*/*", picker.getType());
+        assertArrayEquals(new String[]{"image/jpeg", "application/pdf"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         main.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals(Uri.parse("content://media/1"), chosen[0][0]);
 
@@ -198,13 +202,24 @@ public class MainActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         main.onActivityResult(99, Activity.RESULT_OK, null);
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), chosen[0][0]);
+
+        web.getWebChromeClient().onShowFileChooser(view, files -> chosen[0] = files, chooser(true));
+        main.onActivityResult(99, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
     }
 
     @Test
-    public void fileUploadRefusedShowsTheSettingsDialog() {
-        web.getWebChromeClient().onShowFileChooser(view, files -> {}, chooser(false));
+    public void fileUploadRefusedAnswersThePageAndShowsTheSettingsDialog() {
+        Uri[][] chosen = {{}};
+        web.getWebChromeClient().onShowFileChooser(view, files -> chosen[0] = files, chooser(false));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(chosen[0]);
+
+        chosen[0] = new Uri[0];
+        web.getWebChromeClient().onShowFileChooser(view, files -> chosen[0] = files, chooser(false));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Host.answerPermissions(false);
+        assertNull(chosen[0]);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Camera"));
         assertNull(Host.nextStarted());
     }
