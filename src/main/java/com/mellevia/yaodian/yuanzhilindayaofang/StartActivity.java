@@ -23,8 +23,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void onTick(long millisUntilFinished) {
             long seconds = millisUntilFinished / 1000;
-            String countdown = String.valueOf(seconds);
-            countdownView.setText("跳过" + countdown);
+            countdownView.setText("跳过" + seconds);
         }
 
         @Override
@@ -34,8 +33,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     };
 
     private void checkPermissions() {
-        StartActivity context = this;
-        AppUtils.checkPermissions(this, c -> context.onPermissionResult(c));
+        AppUtils.checkPermissions(this, this::onPermissionResult);
     }
 
     private void startCountdown() {
@@ -47,15 +45,14 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         startCountdown();
     }
 
-    private void onPermissionResult(boolean cancel) {
-        if (!cancel) {
+    private void onPermissionResult(boolean granted) {
+        if (!granted) {
             finish();
             return;
         }
 
         if (isFirstLaunch()) {
-            StartActivity context = this;
-            showGuides(view -> context.onSkipClick(view));
+            showGuides(this::onSkipClick);
             return;
         }
 
