@@ -166,8 +166,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String url = AppConfig.BASE_URL;
-                webView.loadUrl(url);
+                webView.loadUrl(AppConfig.BASE_URL);
             }
         });
         webView.setDownloadListener(new UpdateDownloadListener());//下载数据监听
@@ -213,8 +212,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                 String caPath = SslChecker.getCertPath();
                 if (!TextUtils.isEmpty(caPath)) {
                     try {
-                        SslChecker X509 = new SslChecker();
-                        X509.verify(handler, view.getUrl(), view.getContext(), caPath);
+                        new SslChecker().verify(handler, view.getUrl(), view.getContext(), caPath);
                     } catch (Exception ex) {
                         handler.cancel();
                     }
@@ -350,10 +348,9 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
             openFileChooser2(fileChooserParams);
             return true;
         } else {
-            MainActivity context = this;
             showPermissionDialog("相机和文件信息授权提示",
                     "为了实现设置头像、上传照片功能，需要访问您的拍摄照片和文件权限，您如果拒绝开启，将无法使用上传功能。",
-                    view -> context.requestFilePermissions(fileChooserParams, view));
+                    view -> requestFilePermissions(fileChooserParams, view));
         }
         return true;
     }
@@ -378,8 +375,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         //缓存图片
         String appDir = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator;//保存的路径
         String photoPath = appDir + "IMG_YD.jpg";
-        File file1 = new File(photoPath);
-        cameraImageUri = Uri.fromFile(file1);
+        cameraImageUri = Uri.fromFile(new File(photoPath));
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
         startActivityForResult(i, 99);
@@ -387,8 +383,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void event(H5ToAPPCallBackEvent event) {
-        String format = String.format("javascript:H5ToAPPCallBack('%s','%s')", event.getAction(), event.getData());
-        webView.loadUrl(format);
+        webView.loadUrl(String.format("javascript:H5ToAPPCallBack('%s','%s')", event.getAction(), event.getData()));
     }
 
 
@@ -438,14 +433,12 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
             case 9: {//扫描一扫
                 if (-1 == resultCode) {
                     String qrCodeUrl = data.getStringExtra("result");
-                    WebView url;
-                    String text;
+                    String url;
                     if (CommonUtils.isUrl(qrCodeUrl)) {
                         if (!qrCodeUrl.startsWith(AppConfig.BASE_URL) || !isAppUrl(qrCodeUrl)) {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                             dialog.setMessage("该链接将跳转到外部页面，可能存在风险\n" + qrCodeUrl);
                             dialog.setTitle("安全警告");
-                            String text1 = qrCodeUrl;
                             dialog.setPositiveButton("打开链接",
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -454,7 +447,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                                             dialog.cancel();
                                             try {
                                                 Intent it = new Intent(Intent.ACTION_VIEW);
-                                                it.setData(Uri.parse(text1));
+                                                it.setData(Uri.parse(qrCodeUrl));
                                                 startActivity(it);
                                             } catch (android.content.ActivityNotFoundException ex) {
 
@@ -472,14 +465,12 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                             dialog.create().show();
                             return;
                         }
-                        url = webView;
-                        text = qrCodeUrl;
+                        url = qrCodeUrl;
                     } else {
-                        url = webView;
-                        text = decodeUrl + "?code=" + Uri.encode(qrCodeUrl);
+                        url = decodeUrl + "?code=" + Uri.encode(qrCodeUrl);
                     }
-                    updateBridge(text);
-                    url.loadUrl(text);
+                    updateBridge(url);
+                    webView.loadUrl(url);
                 }
                 break;
             }
@@ -501,8 +492,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                 if (data == null)
                     return;
                 String payResult = data.getExtras().getString("pay_result");
-                final String qq = "javascript:unionpayCellback('" + payResult + "')";
-                webView.loadUrl(qq);
+                webView.loadUrl("javascript:unionpayCellback('" + payResult + "')");
                 if (payResult.equalsIgnoreCase("success")) {
                 } else if (payResult.equalsIgnoreCase("fail")) {
                 } else if (payResult.equalsIgnoreCase("cancel")) {
@@ -596,10 +586,9 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     }
 
     public void requestCameraPermission(int requestCode, String... perm) {
-        MainActivity context = this;
         showPermissionDialog("相机信息授权提示",
                 "为了实现扫一扫，需要访问您的拍摄照片权限，您如果拒绝开启，将无法使用上传功能。",
-                view -> context.requestPermissionsThenRun(perm, requestCode, view));
+                view -> requestPermissionsThenRun(perm, requestCode, view));
     }
 
     public void showPermissionSettingsDialog(Context context, int requestCode, List<String> permissions) {
