@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);//允许混合内容
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//允许混合内容
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                 Manifest.permission.READ_EXTERNAL_STORAGE).onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> permissions) {
-                openFileChooser2(params);
+                openFileChooser(params);
             }
         }).onDenied(new Action<List<String>>() {
             @Override
@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         }).start();
     }
 
-    private void openFileChooser2(WebChromeClient.FileChooserParams fileChooserParams) {
+    private void openFileChooser(WebChromeClient.FileChooserParams fileChooserParams) {
         if (fileChooserParams.isCaptureEnabled()) {
             openCamera();
         } else {
@@ -345,7 +345,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
     private boolean checkAndOpenFileChooser(WebChromeClient.FileChooserParams fileChooserParams) {
         if (AndPermission.hasPermissions(MainActivity.this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            openFileChooser2(fileChooserParams);
+            openFileChooser(fileChooserParams);
             return true;
         } else {
             showPermissionDialog("相机和文件信息授权提示",
@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                 break;
             }
             case 9: {//扫描一扫
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     String qrCodeUrl = data.getStringExtra("result");
                     String url;
                     if (CommonUtils.isUrl(qrCodeUrl)) {
