@@ -241,8 +241,9 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
-                callback.invoke(origin, isAppUrl(origin), false);
-                if (isAppUrl(origin))
+                boolean allowed = isAppUrl(origin);
+                callback.invoke(origin, allowed, false);
+                if (allowed)
                     super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
